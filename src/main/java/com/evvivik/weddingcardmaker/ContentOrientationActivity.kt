@@ -38,7 +38,7 @@ import java.util.Date
 import java.util.Locale
 
 @Suppress("ControlFlowWithEmptyBody")
-class ContentOrientationActivity : AppCompatActivity() {
+open class ContentOrientationActivity : AppCompatActivity() {
     private lateinit var adView: MaxAdView
     private var mWebView: WebView? = null
     private var profile: Profile? = null
@@ -352,9 +352,8 @@ class ContentOrientationActivity : AppCompatActivity() {
         val date = SimpleDateFormat("ddMMyyyy_HHmmss").format(Date()) // Get current date and time and convert to String
         val ChangePDFname = getString(R.string.filenameprefix) + date + ".pdf" // The name of your new PDF file
         val directoryPath = filesDir.toString() + "/Downloads" // Directory for PDF to be saved
+        File(directoryPath).mkdirs()
         try {
-            // Writes into Downloads, which this path does not create. A missing folder raises
-            // FileNotFoundException, an IOException, which is only printed.
             document.writeTo(FileOutputStream("$directoryPath/$ChangePDFname")) // Get the file directory and save the file
         } catch (e: IOException) {
             e.printStackTrace()

@@ -80,7 +80,7 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
 
         // Only in this case is the banner view looked up and loaded. onDestroy repeats the check
         // before destroying it.
-        if (profile?.getNilavaram() != "kaasu") {
+        if (profile?.nilavaram != "kaasu") {
             adView = findViewById(R.id.bannerAdView)
             adView.loadAd()
         }
@@ -210,6 +210,7 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
         val str: String = simpleDateFormat.format(Date())
         val myfilename: String = getString(R.string.filenameprefix) + "$str.pdf";
         val downloadDir: String = filesDir.toString() + "/Downloads"
+        File(downloadDir).mkdirs()
         try {
             pdfdocument.writeTo(FileOutputStream("$downloadDir/$myfilename"))
         } catch (e: IOException) {
@@ -255,7 +256,7 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
             val fOutputStream = FileOutputStream(files);
             val outputStreamWriter = OutputStreamWriter(fOutputStream);
             // This writes the JSON that saveall stored on the profile just before calling here.
-            outputStreamWriter.append(profile!!.getSavedjson())
+            outputStreamWriter.append(profile!!.savedjson)
             outputStreamWriter.close()
             fOutputStream.flush()
             fOutputStream.close()
@@ -287,7 +288,7 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
         super.onDestroy()
         // This must stay the same test as in onCreate. adView is lateinit and is only assigned on
         // that branch, so touching it on the other branch would throw.
-        if (profile?.getNilavaram() != "kaasu") {
+        if (profile?.nilavaram != "kaasu") {
             adView.destroy()
         }
     }
@@ -303,17 +304,17 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
 
         @JavascriptInterface
         fun getlogojson(): String? {
-            return profile!!.getCardjson()
+            return profile!!.cardjson
         }
 
         @JavascriptInterface
         fun getlogosrc(): String? {
-            return profile!!.getPhoto()
+            return profile!!.photo
         }
 
         @JavascriptInterface
         fun gettemplatenumber(): Int {
-            return profile!!.getTemplatenumber()
+            return profile!!.templatenumber
         }
 
         @JavascriptInterface
@@ -404,10 +405,10 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
         fun saveall(templatedata: String?, screenshot: String?) {
             // The template JSON is stored on the profile before the dialog opens, so it persists
             // even if the user cancels. The files under SavedJSON are written only on OK.
-            profile!!.setSavedjson(templatedata!!)
+            profile!!.savedjson = templatedata!!
             profile!!.save()
             val input = EditText(this@ContentOrientationSavedActivity)
-            input.setText(R.string.cardnamedefault)
+            input.setText(receivedjson)
             val activity = this@ContentOrientationSavedActivity; val builder = AlertDialog.Builder (this@ContentOrientationSavedActivity)
             builder.setTitle (R.string.entercardname).setView(input)
             // The typed name is the base name for both the .json and the .png, so the two files

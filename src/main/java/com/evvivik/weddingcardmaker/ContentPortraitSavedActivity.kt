@@ -408,6 +408,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
 
         val pdfName = getString(R.string.filenameprefix) + outputDateStr + ".pdf"
         val directory_path = filesDir.toString() + "/Downloads"
+        File(directory_path).mkdirs()
 
         try {
             pdfDocument.writeTo(FileOutputStream(directory_path + "/" + pdfName))

@@ -164,6 +164,7 @@ class MainActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
             val premiumtext = getString(R.string.premium)
             promotext?.text = premiumtext
             Picasso.get().load(R.drawable.premiumcrownicon).into(promoimage)
+            launchpremiumOnceaDay()
 
             val binder = MaxNativeAdViewBinder.Builder(           R.layout.native_custom_ad_view)
                 .setTitleTextViewId(R.id.title_text_view)

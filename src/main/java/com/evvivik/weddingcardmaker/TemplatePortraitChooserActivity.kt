@@ -11,7 +11,7 @@ import com.applovin.mediation.ads.MaxAdView
 import com.evvivik.weddingcardmaker.adapter.TemplatePortraitChooserAdapter
 
 class TemplatePortraitChooserActivity : AppCompatActivity() {
-    private lateinit var templates: Array<String?>
+    private lateinit var templates: Array<String>
     private var toolbar: Toolbar? = null
     private var recyclerView: RecyclerView? = null
     private lateinit var adapter: TemplatePortraitChooserAdapter

@@ -26,7 +26,7 @@ import com.android.billingclient.api.QueryPurchasesParams
 import com.google.common.collect.ImmutableList
 import java.util.concurrent.Executors
 
-class TemplatePortraitPremiumActivity : AppCompatActivity() {
+open class TemplatePortraitPremiumActivity : AppCompatActivity() {
 
     private var billingClient: BillingClient? = null
     private var purchasebutton: Button?=null

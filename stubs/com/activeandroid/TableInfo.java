@@ -1,0 +1,150 @@
+// Stand-in for ActiveAndroid's table metadata: maps a Model class to its table and columns by
+// reflection over @Table and @Column, and converts between model fields and SQLite rows.
+package com.activeandroid;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class TableInfo {
+
+    /** Primary key column of every table; SQLite also matches it as "id". */
+    public static final String ID_COLUMN = "Id";
+
+    private TableInfo() {
+    }
+
+    /** Returns the table name from the class's @Table annotation. */
+    public static String tableName(Class<?> type) {
+        Table table = type.getAnnotation(Table.class);
+        if (table == null) {
+            throw new IllegalArgumentException(type.getName() + " has no @Table annotation");
+        }
+        return table.name();
+    }
+
+    /** Returns the database, creating the model's table first if needed. */
+    public static SQLiteDatabase openDatabase(Class<? extends Model> type) {
+        return ActiveAndroid.getDatabase(type);
+    }
+
+    /** Builds a new model from the cursor's current row: no-arg constructor, then fields and id. */
+    public static <T extends Model> T fromCursor(Class<T> type, Cursor cursor) {
+        try {
+            Constructor<T> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            T model = constructor.newInstance();
+            model.setId(cursor.getLong(cursor.getColumnIndexOrThrow(ID_COLUMN)));
+            for (Field field : columnFields(type)) {
+                int index = cursor.getColumnIndex(field.getAnnotation(Column.class).name());
+                if (index < 0) {
+                    continue;
+                }
+                if (cursor.isNull(index)) {
+                    if (!field.getType().isPrimitive()) {
+                        field.set(model, null);
+                    }
+                    continue;
+                }
+                field.set(model, readValue(field.getType(), cursor, index));
+            }
+            return model;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot load " + type.getName(), e);
+        }
+    }
+
+    static String createTableSql(Class<?> type) {
+        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ")
+                .append(tableName(type))
+                .append(" (").append(ID_COLUMN).append(" INTEGER PRIMARY KEY AUTOINCREMENT");
+        for (Field field : columnFields(type)) {
+            sql.append(", ").append(field.getAnnotation(Column.class).name())
+                    .append(' ').append(sqlType(field.getType()));
+        }
+        return sql.append(')').toString();
+    }
+
+    static ContentValues toValues(Model model) {
+        ContentValues values = new ContentValues();
+        try {
+            for (Field field : columnFields(model.getClass())) {
+                String name = field.getAnnotation(Column.class).name();
+                Object value = field.get(model);
+                if (value == null) {
+                    values.putNull(name);
+                } else if (value instanceof String) {
+                    values.put(name, (String) value);
+                } else if (value instanceof Integer) {
+                    values.put(name, (Integer) value);
+                } else if (value instanceof Long) {
+                    values.put(name, (Long) value);
+                } else if (value instanceof Boolean) {
+                    values.put(name, ((Boolean) value) ? 1 : 0);
+                } else if (value instanceof Double) {
+                    values.put(name, (Double) value);
+                } else {
+                    throw new IllegalArgumentException("Unsupported column type: " + field);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException("Cannot read fields of " + model.getClass().getName(), e);
+        }
+        return values;
+    }
+
+    /** The @Column fields of the class and its superclasses below Model, made accessible. */
+    private static List<Field> columnFields(Class<?> type) {
+        List<Field> fields = new ArrayList<>();
+        for (Class<?> c = type; c != null && c != Model.class && c != Object.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (field.isAnnotationPresent(Column.class)) {
+                    field.setAccessible(true);
+                    fields.add(field);
+                }
+            }
+        }
+        return fields;
+    }
+
+    private static String sqlType(Class<?> type) {
+        if (type == String.class) {
+            return "TEXT";
+        }
+        if (type == int.class || type == Integer.class || type == long.class || type == Long.class
+                || type == boolean.class || type == Boolean.class) {
+            return "INTEGER";
+        }
+        if (type == double.class || type == Double.class) {
+            return "REAL";
+        }
+        throw new IllegalArgumentException("Unsupported column type: " + type.getName());
+    }
+
+    private static Object readValue(Class<?> type, Cursor cursor, int index) {
+        if (type == String.class) {
+            return cursor.getString(index);
+        }
+        if (type == int.class || type == Integer.class) {
+            return cursor.getInt(index);
+        }
+        if (type == long.class || type == Long.class) {
+            return cursor.getLong(index);
+        }
+        if (type == boolean.class || type == Boolean.class) {
+            return cursor.getInt(index) != 0;
+        }
+        if (type == double.class || type == Double.class) {
+            return cursor.getDouble(index);
+        }
+        throw new IllegalArgumentException("Unsupported column type: " + type.getName());
+    }
+}

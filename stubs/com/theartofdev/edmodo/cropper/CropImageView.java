@@ -1,0 +1,15 @@
+// Stand-in for Android Image Cropper's CropImageView: only its Guidelines option enum is used.
+package com.theartofdev.edmodo.cropper;
+
+public final class CropImageView {
+
+    private CropImageView() {
+    }
+
+    /** When crop guidelines are shown. */
+    public enum Guidelines {
+        OFF,
+        ON_TOUCH,
+        ON
+    }
+}
