@@ -95,16 +95,7 @@ on('png', function () { Android.savePNG(image('png'), '1'); });
 on('jpeg', function () { Android.saveJPEG(image('jpeg')); });
 on('pdf', function () { Android.PDFDownloader(image('png')); });
 
-// On Android the activity's file chooser adds the photo itself; in a plain browser this does.
-document.getElementById('photo').addEventListener('change', function () {
-  var f = this.files && this.files[0];
-  if (!f) return;
-  var r = new FileReader();
-  r.onload = function () { addPhoto(r.result, 150, save); };
-  r.readAsDataURL(f);
-  this.value = '';
-});
-
+// The photo input opens the activity's file chooser, which adds the cropped photo itself.
 canvas.on('object:modified', save);
 canvas.on('text:editing:exited', save);
 window.addEventListener('resize', fit);

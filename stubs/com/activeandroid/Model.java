@@ -28,14 +28,9 @@ public abstract class Model {
         String table = TableInfo.tableName(type);
         ContentValues values = TableInfo.toValues(this);
         if (id != null) {
-            int rows = db.update(table, values, TableInfo.ID_COLUMN + " = ?",
-                    new String[] {id.toString()});
-            if (rows > 0) {
-                return;
-            }
-            // The row is gone; insert it again under the same id.
-            values.put(TableInfo.ID_COLUMN, id);
+            db.update(table, values, TableInfo.ID_COLUMN + " = ?", new String[] {id.toString()});
+        } else {
+            id = db.insertOrThrow(table, null, values);
         }
-        id = db.insertOrThrow(table, null, values);
     }
 }

@@ -48,13 +48,7 @@ public final class TableInfo {
                 if (index < 0) {
                     continue;
                 }
-                if (cursor.isNull(index)) {
-                    if (!field.getType().isPrimitive()) {
-                        field.set(model, null);
-                    }
-                    continue;
-                }
-                field.set(model, readValue(field.getType(), cursor, index));
+                field.set(model, field.getType() == String.class ? cursor.getString(index) : cursor.getInt(index));
             }
             return model;
         } catch (ReflectiveOperationException e) {
@@ -79,20 +73,10 @@ public final class TableInfo {
             for (Field field : columnFields(model.getClass())) {
                 String name = field.getAnnotation(Column.class).name();
                 Object value = field.get(model);
-                if (value == null) {
-                    values.putNull(name);
-                } else if (value instanceof String) {
-                    values.put(name, (String) value);
-                } else if (value instanceof Integer) {
+                if (value instanceof Integer) {
                     values.put(name, (Integer) value);
-                } else if (value instanceof Long) {
-                    values.put(name, (Long) value);
-                } else if (value instanceof Boolean) {
-                    values.put(name, ((Boolean) value) ? 1 : 0);
-                } else if (value instanceof Double) {
-                    values.put(name, (Double) value);
                 } else {
-                    throw new IllegalArgumentException("Unsupported column type: " + field);
+                    values.put(name, (String) value);
                 }
             }
         } catch (IllegalAccessException e) {
@@ -115,35 +99,13 @@ public final class TableInfo {
         return fields;
     }
 
+    /** Columns are text or whole numbers, as the app's models have. */
     private static String sqlType(Class<?> type) {
         if (type == String.class) {
             return "TEXT";
         }
-        if (type == int.class || type == Integer.class || type == long.class || type == Long.class
-                || type == boolean.class || type == Boolean.class) {
-            return "INTEGER";
-        }
-        if (type == double.class || type == Double.class) {
-            return "REAL";
-        }
-        throw new IllegalArgumentException("Unsupported column type: " + type.getName());
-    }
-
-    private static Object readValue(Class<?> type, Cursor cursor, int index) {
-        if (type == String.class) {
-            return cursor.getString(index);
-        }
         if (type == int.class || type == Integer.class) {
-            return cursor.getInt(index);
-        }
-        if (type == long.class || type == Long.class) {
-            return cursor.getLong(index);
-        }
-        if (type == boolean.class || type == Boolean.class) {
-            return cursor.getInt(index) != 0;
-        }
-        if (type == double.class || type == Double.class) {
-            return cursor.getDouble(index);
+            return "INTEGER";
         }
         throw new IllegalArgumentException("Unsupported column type: " + type.getName());
     }

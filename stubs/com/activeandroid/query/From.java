@@ -8,13 +8,10 @@ import android.database.sqlite.SQLiteDatabase;
 import com.activeandroid.Model;
 import com.activeandroid.TableInfo;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class From {
 
     private final Class<? extends Model> type;
-    private final List<Object> whereArgs = new ArrayList<>();
+    private Object[] whereArgs = new Object[0];
     private String where;
     private String orderBy;
 
@@ -22,12 +19,10 @@ public final class From {
         this.type = type;
     }
 
-    /** Adds a WHERE clause with "?" placeholders; further calls are joined with AND. */
+    /** Sets the WHERE clause; its "?" placeholders take the args, passed as selection arguments. */
     public From where(String clause, Object... args) {
-        where = where == null ? clause : "(" + where + ") AND (" + clause + ")";
-        for (Object arg : args) {
-            whereArgs.add(arg);
-        }
+        where = clause;
+        whereArgs = args;
         return this;
     }
 
@@ -55,13 +50,9 @@ public final class From {
     }
 
     private String[] selectionArgs() {
-        String[] args = new String[whereArgs.size()];
+        String[] args = new String[whereArgs.length];
         for (int i = 0; i < args.length; i++) {
-            Object arg = whereArgs.get(i);
-            if (arg == null) {
-                throw new IllegalArgumentException("Selection argument " + (i + 1) + " is null");
-            }
-            args[i] = arg instanceof Boolean ? (((Boolean) arg) ? "1" : "0") : arg.toString();
+            args[i] = String.valueOf(whereArgs[i]);
         }
         return args;
     }

@@ -14,8 +14,6 @@ public final class CropImage {
 
     static final String EXTRA_SOURCE_URI = "CROP_IMAGE_EXTRA_SOURCE";
     static final String EXTRA_OUTPUT_FORMAT = "CROP_IMAGE_EXTRA_OUTPUT_FORMAT";
-    static final String EXTRA_GUIDELINES = "CROP_IMAGE_EXTRA_GUIDELINES";
-    static final String EXTRA_ALLOW_ROTATION = "CROP_IMAGE_EXTRA_ALLOW_ROTATION";
     static final String EXTRA_RESULT_URI = "CROP_IMAGE_EXTRA_RESULT";
 
     private CropImage() {
@@ -39,21 +37,19 @@ public final class CropImage {
     public static final class ActivityBuilder {
 
         private final Uri source;
-        private CropImageView.Guidelines guidelines = CropImageView.Guidelines.ON_TOUCH;
-        private boolean allowRotation = true;
         private Bitmap.CompressFormat outputFormat = Bitmap.CompressFormat.PNG;
 
         private ActivityBuilder(Uri source) {
             this.source = source;
         }
 
+        /** There is no crop screen, so guidelines are not drawn. */
         public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
-            this.guidelines = guidelines;
             return this;
         }
 
+        /** There is no crop screen, so the image is not rotated. */
         public ActivityBuilder setAllowRotation(boolean allowRotation) {
-            this.allowRotation = allowRotation;
             return this;
         }
 
@@ -67,8 +63,6 @@ public final class CropImage {
             Intent intent = new Intent(activity, CropImageActivity.class);
             intent.putExtra(EXTRA_SOURCE_URI, source);
             intent.putExtra(EXTRA_OUTPUT_FORMAT, outputFormat.name());
-            intent.putExtra(EXTRA_GUIDELINES, guidelines.name());
-            intent.putExtra(EXTRA_ALLOW_ROTATION, allowRotation);
             activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     }

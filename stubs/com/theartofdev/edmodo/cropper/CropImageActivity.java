@@ -46,9 +46,10 @@ public class CropImageActivity extends Activity {
             return null;
         }
 
-        Bitmap.CompressFormat format = outputFormat(intent.getStringExtra(CropImage.EXTRA_OUTPUT_FORMAT));
+        Bitmap.CompressFormat format =
+                Bitmap.CompressFormat.valueOf(intent.getStringExtra(CropImage.EXTRA_OUTPUT_FORMAT));
         File file = new File(getCacheDir(),
-                "cropped-" + System.currentTimeMillis() + "." + extension(format));
+                "cropped-" + System.currentTimeMillis() + "." + format.name().toLowerCase());
         try (OutputStream out = new FileOutputStream(file)) {
             if (!bitmap.compress(format, 90, out)) {
                 file.delete();
@@ -59,26 +60,5 @@ public class CropImageActivity extends Activity {
             return null;
         }
         return Uri.fromFile(file);
-    }
-
-    private static Bitmap.CompressFormat outputFormat(String name) {
-        if (name != null) {
-            try {
-                return Bitmap.CompressFormat.valueOf(name);
-            } catch (IllegalArgumentException ignored) {
-                // Unknown name: fall back to PNG.
-            }
-        }
-        return Bitmap.CompressFormat.PNG;
-    }
-
-    private static String extension(Bitmap.CompressFormat format) {
-        if (format == Bitmap.CompressFormat.JPEG) {
-            return "jpg";
-        }
-        if (format == Bitmap.CompressFormat.PNG) {
-            return "png";
-        }
-        return "webp";
     }
 }

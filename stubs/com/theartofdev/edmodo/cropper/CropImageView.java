@@ -6,10 +6,8 @@ public final class CropImageView {
     private CropImageView() {
     }
 
-    /** When crop guidelines are shown. */
+    /** When crop guidelines are shown; the app always asks for them. */
     public enum Guidelines {
-        OFF,
-        ON_TOUCH,
         ON
     }
 }

@@ -2,6 +2,7 @@ package com.evvivik.weddingcardmaker
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,6 +16,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * Starts the app as a launcher would, with Robolectric as its host: MainActivity comes up, the texts it
@@ -31,10 +33,11 @@ class StartApp {
         // Robolectric creates no content providers from the manifest; a device would create this one.
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // Picasso decodes images on its own threads and hands them to the main thread.
-        repeat(20) {
+        // Picasso decodes images on its own threads and hands them to the main thread in batches,
+        // 200 ms apart on Robolectric's clock.
+        repeat(10) {
             Thread.sleep(50)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
 
         val root = activity.window.decorView
