@@ -37,7 +37,7 @@ public final class ActiveAndroid {
     }
 
     /** Returns the writable database; initialize() must have been called first. */
-    public static synchronized SQLiteDatabase getDatabase() {
+    private static SQLiteDatabase getDatabase() {
         if (helper == null) {
             throw new IllegalStateException("ActiveAndroid.initialize(Context) has not been called");
         }
@@ -45,7 +45,7 @@ public final class ActiveAndroid {
     }
 
     /** Returns the database after creating the model's table if this is its first use. */
-    static synchronized SQLiteDatabase getDatabase(Class<? extends Model> type) {
+    public static synchronized SQLiteDatabase getDatabase(Class<? extends Model> type) {
         SQLiteDatabase db = getDatabase();
         String table = TableInfo.tableName(type);
         if (createdTables.add(table)) {

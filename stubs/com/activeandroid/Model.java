@@ -24,7 +24,7 @@ public abstract class Model {
     /** Inserts the row (and stores its new id) or, once it has an id, updates that row. */
     public void save() {
         Class<? extends Model> type = getClass();
-        SQLiteDatabase db = TableInfo.openDatabase(type);
+        SQLiteDatabase db = ActiveAndroid.getDatabase(type);
         String table = TableInfo.tableName(type);
         ContentValues values = TableInfo.toValues(this);
         if (id != null) {

@@ -4,7 +4,6 @@ package com.activeandroid;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
@@ -29,11 +28,6 @@ public final class TableInfo {
             throw new IllegalArgumentException(type.getName() + " has no @Table annotation");
         }
         return table.name();
-    }
-
-    /** Returns the database, creating the model's table first if needed. */
-    public static SQLiteDatabase openDatabase(Class<? extends Model> type) {
-        return ActiveAndroid.getDatabase(type);
     }
 
     /** Builds a new model from the cursor's current row: no-arg constructor, then fields and id. */

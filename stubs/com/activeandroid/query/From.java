@@ -5,6 +5,7 @@ package com.activeandroid.query;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
 import com.activeandroid.TableInfo;
 
@@ -35,7 +36,7 @@ public final class From {
     /** Returns the first matching row as a new model, or null when nothing matches. */
     @SuppressWarnings("unchecked")
     public <T extends Model> T executeSingle() {
-        SQLiteDatabase db = TableInfo.openDatabase(type);
+        SQLiteDatabase db = ActiveAndroid.getDatabase(type);
         StringBuilder sql = new StringBuilder("SELECT * FROM ").append(TableInfo.tableName(type));
         if (where != null) {
             sql.append(" WHERE ").append(where);
