@@ -86,8 +86,8 @@ open class ContentOrientationActivity : AppCompatActivity() {
             adView = findViewById(R.id.bannerAdView)
             adView.loadAd()
         }
-        // Static handle so the companion's loadUrl can drive this WebView. That call throws if no
-        // instance has reached this line.
+        // Static handle so the companion's loadUrl can drive this WebView until onDestroy clears it.
+        // That call throws if no live instance has reached this line.
         sWebView = mWebView
         setUpWebViewDefaults(mWebView)
 
@@ -243,9 +243,9 @@ open class ContentOrientationActivity : AppCompatActivity() {
             // image bytes give a null bitmap, which fails inside the try and is only printed.
             val imageBytes = Base64.decode(imageString, 0)
             val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
-            // Time of day only, e.g. 143005 gives prefix143005.png. Two saves in the same second,
-            // or at the same time on another day, overwrite each other.
-            val date = SimpleDateFormat("HHmmss").format(Date())
+            // Date and time, e.g. 16122026_143005 gives prefix16122026_143005.png. Two saves in the
+            // same second overwrite each other.
+            val date = SimpleDateFormat("ddMMyyyy_HHmmss").format(Date())
             val filename = getString(R.string.filenameprefix) + date + ".png"
             val myDir = File(filesDir, "Downloads")
             myDir.mkdirs()
@@ -269,7 +269,7 @@ open class ContentOrientationActivity : AppCompatActivity() {
         fun saveJPEG(imageString: String?) {
             val imageBytes = Base64.decode(imageString, 0)
             val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
-            val date = SimpleDateFormat("HHmmss").format(Date())
+            val date = SimpleDateFormat("ddMMyyyy_HHmmss").format(Date())
             val filename = getString(R.string.filenameprefix) + date + ".jpeg"
             val myDir = File(filesDir, "Downloads")
             myDir.mkdirs()
@@ -348,13 +348,13 @@ open class ContentOrientationActivity : AppCompatActivity() {
         val page = document.startPage(pageInfo) // Create page out of pageInfo
         page.canvas.drawBitmap(PNGbitmap, 0f, 0f, null) // Draw everything in the canvas onto the PDF
         document.finishPage(page) // Finish this page
-        // Includes the date, unlike the PNG/JPEG names, so PDFs from different days don't collide.
+        // Includes the date, like the PNG/JPEG names, so PDFs from different days don't collide.
         val date = SimpleDateFormat("ddMMyyyy_HHmmss").format(Date()) // Get current date and time and convert to String
         val ChangePDFname = getString(R.string.filenameprefix) + date + ".pdf" // The name of your new PDF file
         val directoryPath = filesDir.toString() + "/Downloads" // Directory for PDF to be saved
         File(directoryPath).mkdirs()
         try {
-            document.writeTo(FileOutputStream("$directoryPath/$ChangePDFname")) // Get the file directory and save the file
+            FileOutputStream("$directoryPath/$ChangePDFname").use { document.writeTo(it) } // Get the file directory and save the file
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -417,15 +417,15 @@ open class ContentOrientationActivity : AppCompatActivity() {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
             out.flush()
             out.close()
+            Toast.makeText(this,R.string.card_save_success, Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
             e.printStackTrace()
         }
-
-        Toast.makeText(this,R.string.card_save_success, Toast.LENGTH_SHORT).show()
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        if (sWebView === mWebView) sWebView = null
         if (profile?.nilavaram != "kaasu") {
             adView.destroy()
         }

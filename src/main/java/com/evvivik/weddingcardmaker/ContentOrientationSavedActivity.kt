@@ -85,8 +85,8 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
             adView.loadAd()
         }
 
-        // The WebView is kept in a static field so the companion's loadUrl can reach it without an
-        // activity reference.
+        // The WebView is kept in a static field, until onDestroy, so the companion's loadUrl can
+        // reach it without an activity reference.
         sWebView = mWebView
         setUpWebViewDefaults(mWebView)
 
@@ -212,7 +212,7 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
         val downloadDir: String = filesDir.toString() + "/Downloads"
         File(downloadDir).mkdirs()
         try {
-            pdfdocument.writeTo(FileOutputStream("$downloadDir/$myfilename"))
+            FileOutputStream("$downloadDir/$myfilename").use { pdfdocument.writeTo(it) }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -278,14 +278,15 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
             image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.flush ();
             outputStream.close ();
+            Toast.makeText (this, R.string.card_save_success, Toast.LENGTH_SHORT).show ()
         } catch (e:Exception) {
             e.printStackTrace ();
         }
-        Toast.makeText (this, R.string.card_save_success, Toast.LENGTH_SHORT).show ()
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        if (sWebView === mWebView) sWebView = null
         // This must stay the same test as in onCreate. adView is lateinit and is only assigned on
         // that branch, so touching it on the other branch would throw.
         if (profile?.nilavaram != "kaasu") {
@@ -350,9 +351,9 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
                 0,
                 decoderString.size
             );
-            // The name carries only the time of day. An export at the same hour, minute and second
-            // as an existing file reuses its name, and FileOutputStream truncates that file.
-            val simpleDateFormat: SimpleDateFormat = SimpleDateFormat("HHmmss")
+            // The name carries the date and time of day. An export in the same second as an
+            // existing file reuses its name, and FileOutputStream truncates that file.
+            val simpleDateFormat: SimpleDateFormat = SimpleDateFormat("ddMMyyyy_HHmmss")
             val str: String = simpleDateFormat.format(Date())
             val myfilename: String = getString(R.string.filenameprefix) + "$str.png";
             val files = File(getFilesDir(), "Downloads");
@@ -380,7 +381,7 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
                 0,
                 decoderString.size
             );
-            val simpleDateFormat: SimpleDateFormat = SimpleDateFormat("HHmmss")
+            val simpleDateFormat: SimpleDateFormat = SimpleDateFormat("ddMMyyyy_HHmmss")
             val str: String = simpleDateFormat.format(Date())
             val myfilename: String = getString(R.string.filenameprefix) + "$str.jpeg";
             val files = File(getFilesDir(), "Downloads");
@@ -448,7 +449,7 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
         public var sWebView: WebView? = null
         /**
          * Both the argument and sWebView are non-null asserted. A null argument, or a call before
-         * any onCreate has run, throws.
+         * any onCreate has run or after its onDestroy, throws.
          */
         fun loadUrl(s: String?) {
             sWebView!!.loadUrl(s!!)

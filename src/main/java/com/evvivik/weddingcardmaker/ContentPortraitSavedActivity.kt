@@ -261,10 +261,9 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
             val decodedString = Base64.decode(imageString, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
 
-            // Time of day only, so for example 14:05:09 gives prefix + "140509". The same time on
-            // another day, or two saves in one second, reuse the name and replace the earlier
-            // file.
-            val outputDateFormat = SimpleDateFormat("HHmmss")
+            // Date and time, so for example 16 Dec 2026 14:05:09 gives prefix + "16122026_140509".
+            // Two saves in one second reuse the name and replace the earlier file.
+            val outputDateFormat = SimpleDateFormat("ddMMyyyy_HHmmss")
             val outputDateStr = outputDateFormat.format(Date())
 
             val myfilename = getString(R.string.filenameprefix) + outputDateStr + ".png"
@@ -296,7 +295,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
             decodedString = Base64.decode(imageString, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
 
-            val outputDateFormat = SimpleDateFormat("HHmmss")
+            val outputDateFormat = SimpleDateFormat("ddMMyyyy_HHmmss")
             val outputDateStr = outputDateFormat.format(Date())
 
             val myfilename = getString(R.string.filenameprefix) + outputDateStr + ".jpeg"
@@ -401,7 +400,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
         newPage.canvas.drawBitmap(photoFile, 0f, 0f, null)
         pdfDocument.finishPage(newPage)
 
-        // Unlike the image names, this one includes the day, month and four-digit year before the
+        // Like the image names, this one includes the day, month and four-digit year before the
         // time.
         val outputDateFormat = SimpleDateFormat("ddMMyyyy_HHmmss")
         val outputDateStr = outputDateFormat.format(Date())
@@ -411,7 +410,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
         File(directory_path).mkdirs()
 
         try {
-            pdfDocument.writeTo(FileOutputStream(directory_path + "/" + pdfName))
+            FileOutputStream(directory_path + "/" + pdfName).use { pdfDocument.writeTo(it) }
         } catch (e: java.io.IOException) {
             e.printStackTrace()
         }
@@ -504,12 +503,11 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
             outputStream.flush()
             outputStream.close()
+            Toast.makeText(this, R.string.card_save_success, Toast.LENGTH_SHORT).show()
 
         } catch (e: Exception) {
             e.printStackTrace()
         }
-
-        Toast.makeText(this, R.string.card_save_success, Toast.LENGTH_SHORT).show()
     }
 
     /**
@@ -524,6 +522,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (sWebView === mWebView) sWebView = null
         // This uses the same test as onCreate because adView is lateinit and is only assigned when
         // the test passes. Calling destroy() on it otherwise throws.
         if (!profile?.nilavaram.equals("kaasu")) {
@@ -535,7 +534,8 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
     companion object {
 
         /**
-         * This is set in onCreate. loadUrl throws if it runs before then or is given null.
+         * This is set in onCreate and cleared in onDestroy. loadUrl throws if it runs outside that
+         * time or is given null.
          */
         var sWebView: WebView? = null
 

@@ -530,7 +530,7 @@ class MainActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
     override fun onDestroy() {
 
         // The ad loader only exists when the activity started without premium
-        if (profile?.nilavaram != "kaasu" && ::nativeAdLoader.isInitialized) {
+        if (displaypremiumstatus != "kaasu" && ::nativeAdLoader.isInitialized) {
             if (nativeAd != null) {
                 nativeAdLoader.destroy(nativeAd)
             }

@@ -228,9 +228,9 @@ open class ProfileActivity : AppCompatActivity() {
 
                 add!!.visibility = View.GONE
                 delete!!.visibility = View.VISIBLE
-                // This listener only changes visibility. The copied file and profile.photo stay as
-                // they are.
+                // This listener hides the photo and clears profile.photo. The copied file stays.
                 delete!!.setOnClickListener {
+                    profile!!.photo = ""
                     photoimage!!.visibility = View.GONE
                     delete!!.visibility = View.GONE
                     add!!.visibility = View.VISIBLE

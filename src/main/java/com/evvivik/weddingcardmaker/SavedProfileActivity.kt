@@ -157,7 +157,7 @@ class SavedProfileActivity : AppCompatActivity() {
 
    delete?.setOnClickListener {
     val photoFolder = File(activity.filesDir, "Photos")
-    val selectedPhoto = File(photoFolder, String.format(Locale.US, "%d.png", activity.profile?.id))
+    val selectedPhoto = File(photoFolder, Uri.parse(activity.profile?.photo).lastPathSegment!!)
 
     selectedPhoto.delete()
     Picasso.get().load(selectedPhoto)
@@ -244,8 +244,9 @@ class SavedProfileActivity : AppCompatActivity() {
     delete!!.visibility = View.VISIBLE
 
     val activity = this
-    // This delete only toggles visibility. profile.photo keeps the new URI.
+    // This delete hides the photo and clears profile.photo, so the save button stores no photo.
     delete!!.setOnClickListener {
+     activity.profile!!.photo = ""
      activity.photoimage!!.visibility = View.GONE
      activity.delete!!.visibility = View.GONE
      activity.add!!.visibility = View.VISIBLE

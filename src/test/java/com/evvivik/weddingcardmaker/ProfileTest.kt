@@ -42,6 +42,14 @@ class ProfileTest : AppTest() {
         again.findViewById<ImageView>(R.id.delete).performClick()
         assertEquals("", newestProfile().photo)
         assertEquals(SavedProfileActivity::class.java.name, startedClass(again))
+
+        // A photo cropped and deleted before saving is not stored.
+        val third = launch(SavedProfileActivity::class.java)
+        third.findViewById<View>(R.id.addlayout).performClick()
+        pickAndCrop(third)
+        third.findViewById<ImageView>(R.id.delete).performClick()
+        third.findViewById<Button>(R.id.savebutton).performClick()
+        assertEquals("", newestProfile().photo)
     }
 
     @Test
@@ -56,10 +64,14 @@ class ProfileTest : AppTest() {
 
         screen.findViewById<EditText>(R.id.bridename).setText("Cara")
         screen.findViewById<EditText>(R.id.groomname).setText("Dev")
+        screen.findViewById<View>(R.id.addlayout).performClick()
+        pickAndCrop(screen)
+        screen.findViewById<ImageView>(R.id.delete).performClick()
         screen.findViewById<Button>(R.id.savebutton).performClick()
         assertEquals(MainCategoriesActivity::class.java.name, startedClass(screen))
         assertEquals(row.id, newestProfile().id)
         assertEquals("Cara", newestProfile().bridename)
         assertEquals("Dev", newestProfile().groomname)
+        assertEquals("", newestProfile().photo)
     }
 }
