@@ -64,9 +64,7 @@ open class ContentOrientationActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
-        val ctx = this
-
-        val spinner = ProgressBar(ctx)
+        val spinner = ProgressBar(this)
         // Assumes at least one Profile row exists: executeSingle yields null on an empty table,
         // and reading .id from it throws. The newest row (highest id) is the one edited here.
         val maxid = Select()
@@ -104,7 +102,7 @@ open class ContentOrientationActivity : AppCompatActivity() {
         }
 
         // Page scripts reach WebAppInterface as window.Android.
-        mWebView?.addJavascriptInterface(WebAppInterface(ctx), "Android")
+        mWebView?.addJavascriptInterface(WebAppInterface(this), "Android")
 
         mWebView?.webChromeClient = object : WebChromeClient() {
             fun onPageFinished(view: WebView?, url: String?) {
@@ -124,8 +122,7 @@ open class ContentOrientationActivity : AppCompatActivity() {
                 val intentPhoto = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 intentPhoto.type = "image/*"
 
-                val intentArray: Array<Intent>
-                intentArray = arrayOf(intentPhoto)
+                val intentArray = arrayOf(intentPhoto)
 
 
                 // GET_CONTENT is the main choice and ACTION_PICK is added through
@@ -186,19 +183,17 @@ open class ContentOrientationActivity : AppCompatActivity() {
                     .setAllowRotation(true)
                     .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
                     .start(this)
-            } else if (requestCode == 203) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 val result = CropImage.getActivityResult(data)
                 val resultUri = result.uri
                 val myDir = File(filesDir, "Photos")
-                val IMAGE_RESULT = "myfilename"
-                Log.e(IMAGE_RESULT, myDir.toString())
+                Log.e("myfilename", myDir.toString())
 
                 myDir.mkdirs()
                 // Fixed name, so each crop overwrites the previous photo.
                 val file = File(myDir, "photo1.png")
                 savePhoto(file, resultUri)
-                val myresult = "myfilelocation"
-                Log.e(myresult, resultUri.toString())
+                Log.e("myfilelocation", resultUri.toString())
                 // Places the image at (50, 50). scaleToWidth runs last, so its 100 px width
                 // decides the uniform scale. save() is the page's own function, called after the
                 // image is added.
@@ -239,9 +234,9 @@ open class ContentOrientationActivity : AppCompatActivity() {
         }
         @JavascriptInterface
         fun savePNG(imageString: String?, myfilesize: String) {
-            // Flag 0 is Base64.DEFAULT. Malformed input throws here, before the try. Undecodable
-            // image bytes give a null bitmap, which fails inside the try and is only printed.
-            val imageBytes = Base64.decode(imageString, 0)
+            // Malformed input throws here, before the try. Undecodable image bytes give a null
+            // bitmap, which fails inside the try and is only printed.
+            val imageBytes = Base64.decode(imageString, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             // Date and time, e.g. 16122026_143005 gives prefix16122026_143005.png. Two saves in the
             // same second overwrite each other.
@@ -267,7 +262,7 @@ open class ContentOrientationActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun saveJPEG(imageString: String?) {
-            val imageBytes = Base64.decode(imageString, 0)
+            val imageBytes = Base64.decode(imageString, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             val date = SimpleDateFormat("ddMMyyyy_HHmmss").format(Date())
             val filename = getString(R.string.filenameprefix) + date + ".jpeg"
@@ -314,7 +309,7 @@ open class ContentOrientationActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun PDFDownloader(imageString: String?) {
-            val imageBytes = Base64.decode(imageString, 0)
+            val imageBytes = Base64.decode(imageString, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             val myDir = File(filesDir, "Temp")
             myDir.mkdirs()
@@ -338,23 +333,23 @@ open class ContentOrientationActivity : AppCompatActivity() {
     }
 
     fun DownloadPDF() {
-        val PNGbitmap =
+        val bitmap =
             BitmapFactory.decodeFile(filesDir.toString() + "/Temp/downloadtemp.png") // Previously created bitmap as png...
         val document = PdfDocument() // The new PDF document
         // One PDF point per bitmap pixel (1/72 inch), e.g. 1080x1920 px becomes a 15 x 26.7 inch
         // page.
         val pageInfo =
-            PdfDocument.PageInfo.Builder(PNGbitmap.width, PNGbitmap.height, 1).create() // PDF Page (width, height, pagenumber(starts at 1, not 0))
+            PdfDocument.PageInfo.Builder(bitmap.width, bitmap.height, 1).create() // PDF Page (width, height, pagenumber(starts at 1, not 0))
         val page = document.startPage(pageInfo) // Create page out of pageInfo
-        page.canvas.drawBitmap(PNGbitmap, 0f, 0f, null) // Draw everything in the canvas onto the PDF
+        page.canvas.drawBitmap(bitmap, 0f, 0f, null) // Draw everything in the canvas onto the PDF
         document.finishPage(page) // Finish this page
         // Includes the date, like the PNG/JPEG names, so PDFs from different days don't collide.
         val date = SimpleDateFormat("ddMMyyyy_HHmmss").format(Date()) // Get current date and time and convert to String
-        val ChangePDFname = getString(R.string.filenameprefix) + date + ".pdf" // The name of your new PDF file
+        val pdfName = getString(R.string.filenameprefix) + date + ".pdf" // The name of your new PDF file
         val directoryPath = filesDir.toString() + "/Downloads" // Directory for PDF to be saved
         File(directoryPath).mkdirs()
         try {
-            FileOutputStream("$directoryPath/$ChangePDFname").use { document.writeTo(it) } // Get the file directory and save the file
+            FileOutputStream("$directoryPath/$pdfName").use { document.writeTo(it) } // Get the file directory and save the file
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -372,9 +367,9 @@ open class ContentOrientationActivity : AppCompatActivity() {
             }
             val out: OutputStream = FileOutputStream(file)
             val buffer = ByteArray(1024 * 100)
-            var numberOfBytedRead: Int
-            while (`in`!!.read(buffer).also { numberOfBytedRead = it } != -1) {
-                out.write(buffer, 0, numberOfBytedRead.coerceAtLeast(0))
+            var bytesRead: Int
+            while (`in`!!.read(buffer).also { bytesRead = it } != -1) {
+                out.write(buffer, 0, bytesRead.coerceAtLeast(0))
             }
             `in`!!.close()
             out.close()
@@ -405,7 +400,7 @@ open class ContentOrientationActivity : AppCompatActivity() {
     }
 
     fun saveScreenshot(imageString: String?, filename : String) {
-        val imageBytes = Base64.decode(imageString, 0)
+        val imageBytes = Base64.decode(imageString, Base64.DEFAULT)
         val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
         val myfilename = "$filename.png"
         val myDir = File(filesDir, "SavedJSON")

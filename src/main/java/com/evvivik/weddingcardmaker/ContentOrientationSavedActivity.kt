@@ -47,7 +47,7 @@ import java.util.Locale
 
 import kotlin.math.max
 
-class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
+class ContentOrientationSavedActivity : AppCompatActivity() {
     /**
      * This request code separates the image picker's result from the cropper's in
      * onActivityResult.
@@ -65,8 +65,7 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
-        val context: Context = this
-        val progressBar: ProgressBar = ProgressBar(context)
+        val progressBar = ProgressBar(this)
           // This is the base name, without ".json", of the file under SavedJSON that
           // loadJSONFromFolder reads.
           receivedjson  = intent.getStringExtra("jsonfilename")
@@ -100,7 +99,7 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
 
         // The page's script calls the methods marked @JavascriptInterface through the name
         // "Android".
-        mWebView?.addJavascriptInterface(WebAppInterface(context), "Android")
+        mWebView?.addJavascriptInterface(WebAppInterface(this), "Android")
           mWebView?.setWebChromeClient(object : WebChromeClient() {
             fun onPageFinished(view: WebView, url: String) {
                 mWebView?.loadUrl("javascript:myJavaScriptFunc('" + jsonvalue + "')")
@@ -198,17 +197,17 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
     fun DownloadPDF() {
         // This expects PDFDownloader to have just written this file. The PDF page takes the
         // bitmap's pixel size, so a 1080x1920 image gives a one-page 1080x1920 document.
-        val bitmap0: Bitmap  = BitmapFactory.decodeFile(filesDir.toString()+ "/Temp/downloadtemp.png")
+        val bitmap: Bitmap  = BitmapFactory.decodeFile(filesDir.toString()+ "/Temp/downloadtemp.png")
         val pdfdocument = PdfDocument()
-        val pageinfo = PdfDocument.PageInfo.Builder(bitmap0.width, bitmap0.height, 1).create()
+        val pageinfo = PdfDocument.PageInfo.Builder(bitmap.width, bitmap.height, 1).create()
         val page: PdfDocument.Page = pdfdocument.startPage(pageinfo)
-        page.canvas.drawBitmap(bitmap0, 0F, 0F, null)
+        page.canvas.drawBitmap(bitmap, 0F, 0F, null)
         pdfdocument.finishPage(page)
         // The name holds day, month, year, then hour, minute and second. Two PDFs made within the
         // same second share a name.
         val simpleDateFormat: SimpleDateFormat = SimpleDateFormat("ddMMyyyy_HHmmss")
-        val str: String = simpleDateFormat.format(Date())
-        val myfilename: String = getString(R.string.filenameprefix) + "$str.pdf";
+        val date: String = simpleDateFormat.format(Date())
+        val myfilename: String = getString(R.string.filenameprefix) + "$date.pdf";
         val downloadDir: String = filesDir.toString() + "/Downloads"
         File(downloadDir).mkdirs()
         try {
@@ -231,12 +230,12 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
             val photoOutputStream = FileOutputStream(photo)
 
             // The copy runs in 100 KB chunks.
-            val b = ByteArray(100 * 1024)
-            var bytesread = 0
-            // read returns -1 at end of stream, which ends the loop. Only the bytesread bytes of
+            val buffer = ByteArray(100 * 1024)
+            var bytesRead = 0
+            // read returns -1 at end of stream, which ends the loop. Only the bytesRead bytes of
             // each chunk are written, so a short last read adds no stale buffer bytes.
-            while (inputStream!!.read(b).also { bytesread = it } != -1) {
-                photoOutputStream.write(b.copyOfRange(0, max(0, bytesread)))
+            while (inputStream!!.read(buffer).also { bytesRead = it } != -1) {
+                photoOutputStream.write(buffer.copyOfRange(0, max(0, bytesRead)))
             }
             inputStream.close()
             photoOutputStream.close()
@@ -246,14 +245,14 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
     }
 
     fun saveJSON(filename: String) {
-        val folderstring = File(getFilesDir(), "SavedJSON")
-        if (!folderstring.exists()) {
-            folderstring.mkdirs()
+        val myDir = File(getFilesDir(), "SavedJSON")
+        if (!myDir.exists()) {
+            myDir.mkdirs()
         }
-        val files = File (folderstring, "$filename.json");
+        val file = File (myDir, "$filename.json");
         try {
-            files.createNewFile ();
-            val fOutputStream = FileOutputStream(files);
+            file.createNewFile ();
+            val fOutputStream = FileOutputStream(file);
             val outputStreamWriter = OutputStreamWriter(fOutputStream);
             // This writes the JSON that saveall stored on the profile just before calling here.
             outputStreamWriter.append(profile!!.savedjson)
@@ -266,14 +265,14 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
     }
 
     fun saveScreenshot(imageString: String?, filename: String) {
-        val decoderString: ByteArray = Base64.decode(imageString, Base64.DEFAULT);
-        val image: Bitmap = BitmapFactory.decodeByteArray(decoderString, 0, decoderString.size);
+        val imageBytes: ByteArray = Base64.decode(imageString, Base64.DEFAULT);
+        val image: Bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size);
         val myfilename: String = "$filename.png";
-        val files = File(getFilesDir(), "SavedJSON");
-        files.mkdirs ();
-        val myfile: File = File (files,myfilename);
+        val myDir = File(getFilesDir(), "SavedJSON");
+        myDir.mkdirs ();
+        val file: File = File (myDir,myfilename);
         try {
-            val outputStream: FileOutputStream  = FileOutputStream (myfile);
+            val outputStream: FileOutputStream  = FileOutputStream (file);
             // PNG is lossless, so the quality value of 100 has no effect on the output.
             image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.flush ();
@@ -345,22 +344,22 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
         }
         @JavascriptInterface
         fun savePNG(imageString: String?, myfilesize: String) {
-            val decoderString: ByteArray = Base64.decode(imageString, Base64.DEFAULT);
+            val imageBytes: ByteArray = Base64.decode(imageString, Base64.DEFAULT);
             val image: Bitmap = BitmapFactory.decodeByteArray(
-                decoderString,
+                imageBytes,
                 0,
-                decoderString.size
+                imageBytes.size
             );
             // The name carries the date and time of day. An export in the same second as an
             // existing file reuses its name, and FileOutputStream truncates that file.
             val simpleDateFormat: SimpleDateFormat = SimpleDateFormat("ddMMyyyy_HHmmss")
-            val str: String = simpleDateFormat.format(Date())
-            val myfilename: String = getString(R.string.filenameprefix) + "$str.png";
-            val files = File(getFilesDir(), "Downloads");
-            files.mkdirs ();
-            val myfile: File = File (files, myfilename);
+            val date: String = simpleDateFormat.format(Date())
+            val myfilename: String = getString(R.string.filenameprefix) + "$date.png";
+            val myDir = File(getFilesDir(), "Downloads");
+            myDir.mkdirs ();
+            val file: File = File (myDir, myfilename);
             try {
-                val outputStream: FileOutputStream = FileOutputStream (myfile);
+                val outputStream: FileOutputStream = FileOutputStream (file);
                 image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.flush ();
                 outputStream.close ();
@@ -375,21 +374,21 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
 
         @JavascriptInterface
         fun saveJPEG(imageString: String?) {
-            val decoderString: ByteArray = Base64.decode(imageString, Base64.DEFAULT);
+            val imageBytes: ByteArray = Base64.decode(imageString, Base64.DEFAULT);
             val image: Bitmap = BitmapFactory.decodeByteArray(
-                decoderString,
+                imageBytes,
                 0,
-                decoderString.size
+                imageBytes.size
             );
             val simpleDateFormat: SimpleDateFormat = SimpleDateFormat("ddMMyyyy_HHmmss")
-            val str: String = simpleDateFormat.format(Date())
-            val myfilename: String = getString(R.string.filenameprefix) + "$str.jpeg";
-            val files = File(getFilesDir(), "Downloads");
-            files.mkdirs ();
-            val myfile: File = File (files,myfilename);
+            val date: String = simpleDateFormat.format(Date())
+            val myfilename: String = getString(R.string.filenameprefix) + "$date.jpeg";
+            val myDir = File(getFilesDir(), "Downloads");
+            myDir.mkdirs ();
+            val file: File = File (myDir,myfilename);
 
             try {
-                val outputStream: FileOutputStream  = FileOutputStream (myfile);
+                val outputStream: FileOutputStream  = FileOutputStream (file);
                 // JPEG at quality 100 uses the least compression.
                 image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 outputStream.flush ();
@@ -414,23 +413,22 @@ class ContentOrientationSavedActivity constructor() : AppCompatActivity() {
             builder.setTitle (R.string.entercardname).setView(input)
             // The typed name is the base name for both the .json and the .png, so the two files
             // pair up by name. Reusing a name replaces both files.
-            builder.setPositiveButton (R.string.okay) { _: DialogInterface, _: Int -> var m_Text = input.getText().toString();
-                activity.saveJSON(m_Text)
-                activity.saveScreenshot(screenshot, m_Text) }
+            builder.setPositiveButton (R.string.okay) { _: DialogInterface, _: Int -> val cardName = input.getText().toString();
+                activity.saveJSON(cardName)
+                activity.saveScreenshot(screenshot, cardName) }
             builder.setNegativeButton(R.string.cancel, null)
             builder.create().show ()
         }
 
         @JavascriptInterface
         fun PDFDownloader(imageString: String?) {
-            val decoderString: ByteArray = Base64.decode(imageString, Base64.DEFAULT);
-            val image: Bitmap = BitmapFactory.decodeByteArray(decoderString, 0, decoderString.size);
-            val img = "downloadtemp.png";
-            val files = File(getFilesDir(), "Temp");
-            files.mkdirs();
-            val myfile: File = File (files, img);
+            val imageBytes: ByteArray = Base64.decode(imageString, Base64.DEFAULT);
+            val image: Bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size);
+            val myDir = File(getFilesDir(), "Temp");
+            myDir.mkdirs();
+            val file: File = File (myDir, "downloadtemp.png");
             try {
-                val outputStream: FileOutputStream  = FileOutputStream (myfile);
+                val outputStream: FileOutputStream  = FileOutputStream (file);
                 image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.flush ();
                 outputStream.close ();

@@ -59,18 +59,17 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
         decorView.systemUiVisibility = uiOptions
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
-        val c: Context = this
-        ProgressBar(c)
+        ProgressBar(this)
 
         receivedjson = intent.getStringExtra("jsonfilename")
         // Loads the Profile row with the highest id, which is the newest one. The inner query
         // needs at least one row, or its .id throws.
         profile = Select().from(Profile::class.java).where("id = ?", Select().from(Profile::class.java).orderBy("id DESC").executeSingle<Profile>().id).executeSingle<Profile>()
-        mWebView = findViewById(R.id.webview) as WebView?
+        mWebView = findViewById(R.id.webview)
 
         // The banner is only shown when the profile is not marked "kaasu"
         if (!profile?.nilavaram.equals("kaasu")) {
-            adView = findViewById(R.id.bannerAdView) as MaxAdView
+            adView = findViewById(R.id.bannerAdView)
             adView.loadAd()
         }
         sWebView = mWebView
@@ -94,7 +93,7 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
         }
         if (mWebView != null) {
             // "Android" is the global name the page uses to call WebAppInterface.
-            mWebView!!.addJavascriptInterface(WebAppInterface(c), "Android")
+            mWebView!!.addJavascriptInterface(WebAppInterface(this), "Android")
         }
 
         if (mWebView != null) {
@@ -111,15 +110,15 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
 
                     mFilePathCallback = filePathCallback
 
-                    var takePictureIntent: Intent? = Intent(Intent.ACTION_GET_CONTENT)
-                    takePictureIntent!!.type = "image/*"
+                    val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
+                    contentSelectionIntent.type = "image/*"
 
-                    var i = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                    i.type = "image/*"
-                    var chooserIntent = Intent.createChooser(takePictureIntent, resources.getString(R.string.chooseimage))
+                    val intentPhoto = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                    intentPhoto.type = "image/*"
+                    val chooserIntent = Intent.createChooser(contentSelectionIntent, resources.getString(R.string.chooseimage))
 
                     // Offer the gallery picker as an additional choice
-                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf<Parcelable>(i))
+                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf<Parcelable>(intentPhoto))
 
                     this@ContentPortraitSavedActivity.startActivityForResult(chooserIntent, SELECT_IMAGE_CODE)
                     return super.onShowFileChooser(webView, filePathCallback, fileChooserParams)
@@ -179,15 +178,15 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
                     .setAllowRotation(true)
                     .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
                     .start(this)
-            } else if (requestCode == 203) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
                 val result = CropImage.getActivityResult(intent)
                 val uri = result.uri
 
-                val myfilename = File(this.filesDir,"Photos")
-                Log.e("myfilename",myfilename.toString())
-                myfilename.mkdirs()
-                val photofile = File(myfilename,"photo1.png")
+                val myDir = File(this.filesDir,"Photos")
+                Log.e("myfilename",myDir.toString())
+                myDir.mkdirs()
+                val photofile = File(myDir,"photo1.png")
 
                 // Copies the cropped image into filesDir/Photos/photo1.png, replacing any earlier
                 // copy. The page below is still handed the crop result's own URI.
@@ -258,8 +257,8 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
 
             // If the bytes are not an image, bitmap is null and compress throws inside the try. No
             // file is written, but the activity still moves on to Downloads.
-            val decodedString = Base64.decode(imageString, Base64.DEFAULT)
-            val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            val imageBytes = Base64.decode(imageString, Base64.DEFAULT)
+            val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
 
             // Date and time, so for example 16 Dec 2026 14:05:09 gives prefix + "16122026_140509".
             // Two saves in one second reuse the name and replace the earlier file.
@@ -291,9 +290,8 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
         @JavascriptInterface
         fun saveJPEG(imageString: String?) {
 
-            val decodedString: ByteArray
-            decodedString = Base64.decode(imageString, Base64.DEFAULT)
-            val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            val imageBytes = Base64.decode(imageString, Base64.DEFAULT)
+            val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
 
             val outputDateFormat = SimpleDateFormat("ddMMyyyy_HHmmss")
             val outputDateStr = outputDateFormat.format(Date())
@@ -355,8 +353,8 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
         @JavascriptInterface
         fun PDFDownloader(imageString: String?) {
 
-            val decodedString = Base64.decode(imageString, Base64.DEFAULT)
-            val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            val imageBytes = Base64.decode(imageString, Base64.DEFAULT)
+            val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
 
             // The fixed name means each PDF export replaces the previous temporary image.
             val myfilename = "downloadtemp.png"
@@ -389,15 +387,15 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
 
 
     fun DownloadPDF() {
-        val photoFile = BitmapFactory.decodeFile(filesDir.toString() + "/Temp/downloadtemp.png")
+        val bitmap = BitmapFactory.decodeFile(filesDir.toString() + "/Temp/downloadtemp.png")
 
         val pdfDocument = PdfDocument()
         // The page is exactly the bitmap's pixel size, and it is a single page numbered 1.
-        val pageInfo = PdfDocument.PageInfo.Builder(photoFile.width, photoFile.height, 1).create()
+        val pageInfo = PdfDocument.PageInfo.Builder(bitmap.width, bitmap.height, 1).create()
 
         val newPage = pdfDocument.startPage(pageInfo)
 
-        newPage.canvas.drawBitmap(photoFile, 0f, 0f, null)
+        newPage.canvas.drawBitmap(bitmap, 0f, 0f, null)
         pdfDocument.finishPage(newPage)
 
         // Like the image names, this one includes the day, month and four-digit year before the
@@ -406,11 +404,11 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
         val outputDateStr = outputDateFormat.format(Date())
 
         val pdfName = getString(R.string.filenameprefix) + outputDateStr + ".pdf"
-        val directory_path = filesDir.toString() + "/Downloads"
-        File(directory_path).mkdirs()
+        val directoryPath = filesDir.toString() + "/Downloads"
+        File(directoryPath).mkdirs()
 
         try {
-            FileOutputStream(directory_path + "/" + pdfName).use { pdfDocument.writeTo(it) }
+            FileOutputStream(directoryPath + "/" + pdfName).use { pdfDocument.writeTo(it) }
         } catch (e: java.io.IOException) {
             e.printStackTrace()
         }
@@ -484,8 +482,8 @@ class ContentPortraitSavedActivity : AppCompatActivity() {
      * containing "..".
      */
     fun saveScreenshot(imageString: String?, filename: String) {
-        val decodedString = Base64.decode(imageString, Base64.DEFAULT)
-        val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+        val imageBytes = Base64.decode(imageString, Base64.DEFAULT)
+        val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
 
         val title = filename + ".png"
         val path = File(this.filesDir, "SavedJSON")
