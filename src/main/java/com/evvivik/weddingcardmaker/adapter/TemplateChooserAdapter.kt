@@ -35,8 +35,7 @@ class TemplateChooserAdapter(private var templates: Array<String>, private val c
 
     init {
         // Requires at least one Profile row. The second query reloads that same row by its id.
-        val profile1 = Select().from(Profile::class.java).orderBy("id DESC").executeSingle<Profile>()
-        val id = profile1.id
+        val id = Select().from(Profile::class.java).orderBy("id DESC").executeSingle<Profile>().id
         profile =
             Select().from(Profile::class.java).where("id = ?", id).executeSingle<Profile>()
     }
@@ -56,8 +55,8 @@ class TemplateChooserAdapter(private var templates: Array<String>, private val c
         val currentTemplate = templates[holder.bindingAdapterPosition]
         holder.templateNumber = currentTemplate.toInt()
         val filename = profile.filename
-        val getURL = "file:///android_asset/screenshots/" + filename + "/" + filename+ currentTemplate + ".webp"
-        Picasso.get().load(getURL).into(holder.template)
+        val previewUrl = "file:///android_asset/screenshots/" + filename + "/" + filename+ currentTemplate + ".webp"
+        Picasso.get().load(previewUrl).into(holder.template)
         // Profiles marked "kaasu" may use every template; others only the listed ones
         if (profile.nilavaram=="kaasu"){
             holder.premiumicon.visibility=View.INVISIBLE
@@ -83,8 +82,8 @@ class TemplateChooserAdapter(private var templates: Array<String>, private val c
      * Replaces the whole array and redraws every row, with no per-item diffing.
      */
     fun update(templates: Array<String>) {
-        this.templates = templates;
-        notifyDataSetChanged();
+        this.templates = templates
+        notifyDataSetChanged()
 
     }
 
@@ -94,8 +93,8 @@ class TemplateChooserAdapter(private var templates: Array<String>, private val c
          * holder currently shows.
          */
         var templateNumber =0
-        var template: ImageView = itemView.findViewById<View>(R.id.template) as ImageView
-        var premiumicon: ImageView = itemView.findViewById<View>(R.id.premiumicon) as ImageView
+        var template: ImageView = itemView.findViewById(R.id.template)
+        var premiumicon: ImageView = itemView.findViewById(R.id.premiumicon)
 
         init {
             itemView.setOnClickListener {

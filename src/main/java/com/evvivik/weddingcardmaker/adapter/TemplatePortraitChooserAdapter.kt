@@ -28,8 +28,7 @@ class TemplatePortraitChooserAdapter(private var templates: Array<String>, priva
 
     init {
         // Requires at least one Profile row. The second query reloads that same row by its id.
-        val profile1 = Select().from(Profile::class.java).orderBy("id DESC").executeSingle<Profile>()
-        val id = profile1.id
+        val id = Select().from(Profile::class.java).orderBy("id DESC").executeSingle<Profile>().id
         profile =
             Select().from(Profile::class.java).where("id = ?", id).executeSingle<Profile>()
     }
@@ -46,8 +45,8 @@ class TemplatePortraitChooserAdapter(private var templates: Array<String>, priva
         val currentTemplate = templates[holder.bindingAdapterPosition]
         holder.templateNumber = currentTemplate.toInt()
         val filename = profile.filename
-        val getURL = "file:///android_asset/screenshots/" + filename + "/" + filename+ currentTemplate + ".webp"
-        Picasso.get().load(getURL).into(holder.template)
+        val previewUrl = "file:///android_asset/screenshots/" + filename + "/" + filename+ currentTemplate + ".webp"
+        Picasso.get().load(previewUrl).into(holder.template)
         // Profiles marked "kaasu" may use every template; others only the listed ones
         if (profile.nilavaram=="kaasu"){
             holder.premiumicon.visibility=View.INVISIBLE
@@ -70,13 +69,13 @@ class TemplatePortraitChooserAdapter(private var templates: Array<String>, priva
     }
 
     fun update(templates: Array<String>) {
-        this.templates = templates;
-        notifyDataSetChanged();
+        this.templates = templates
+        notifyDataSetChanged()
 
     }
 
     inner class TemplateHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var template: ImageView = itemView.findViewById<View>(R.id.template) as ImageView
+        var template: ImageView = itemView.findViewById(R.id.template)
         lateinit var premiumicon: ImageView
         /**
          * Assigned on every bind, so clicks act on the item currently shown in this recycled
@@ -87,7 +86,7 @@ class TemplatePortraitChooserAdapter(private var templates: Array<String>, priva
         init {
             // Assigned at construction, before onBindViewHolder can read it; reading a lateinit
             // before assignment throws.
-            premiumicon = itemView.findViewById<View>(R.id.premiumicon) as ImageView
+            premiumicon = itemView.findViewById(R.id.premiumicon)
 
             itemView.setOnClickListener {
                 if (profile.nilavaram == "kaasu"){

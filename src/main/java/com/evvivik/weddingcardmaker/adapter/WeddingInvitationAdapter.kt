@@ -46,23 +46,22 @@ class WeddingInvitationAdapter(private var logos: Array<String>, private val con
         var logo: ImageView
 
         init {
-            val holder = this
             logo = itemView.findViewById(R.id.scrollcategoryimage)
             // templateNumber is read at tap time, so it matches the row this recycled holder was
             // last bound to.
             itemView.setOnClickListener {
                 val categoryName = context.getString(R.string.catweddinginvitation)
                 val type = context.getString(R.string.filetype)
-                val filename = categoryName + holder.templateNumber + type
-                profile.filename = categoryName + holder.templateNumber + type
-                val awUrl = context.getString(R.string.screenfile)
+                val filename = categoryName + templateNumber + type
+                profile.filename = categoryName + templateNumber + type
+                val assetUrl = context.getString(R.string.screenfile)
                 val screen = context.getString(R.string.screen)
                 val logoUrl =
-                    awUrl + screen + categoryName + "/" + categoryName + holder.templateNumber + context.getString(
+                    assetUrl + screen + categoryName + "/" + categoryName + templateNumber + context.getString(
                         R.string.imagetype
                     )
-                profile.filename = categoryName + holder.templateNumber + type
-                profile.templatenumber = holder.templateNumber
+                profile.filename = categoryName + templateNumber + type
+                profile.templatenumber = templateNumber
                 // The chosen filename and template number are written to the database before
                 // DeciderActivity is launched.
                 profile.save()
