@@ -145,7 +145,7 @@ open class ProfileActivity : AppCompatActivity() {
             startActivityForResult(chooserIntent, SELECT_IMAGE_CODE)
         }
 
-        if (profile?.photo != null && profile!!.photo?.isEmpty() == false) {
+        if (profile?.photo != null && profile!!.photo.isNotEmpty()) {
             Picasso.get().load(profile?.photo).into(photoimage)
             add?.visibility = View.GONE
             addtext?.visibility = View.GONE
@@ -216,8 +216,6 @@ open class ProfileActivity : AppCompatActivity() {
 
                 // mkdirs() does nothing when the folder already exists.
                 val dir = File(filesDir, "Photos").apply { mkdirs() }
-                
-                val profileName = String.format(Locale.US, "%d.png", profile!!.id)
                 
                 // Each crop gets a new random name with no extension, so it never overwrites an
                 // earlier file.

@@ -30,7 +30,6 @@ import com.theartofdev.edmodo.cropper.CropImageView
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.util.Locale
 import java.util.UUID
 
 class SavedProfileActivity : AppCompatActivity() {
@@ -134,15 +133,15 @@ class SavedProfileActivity : AppCompatActivity() {
   add?.setOnClickListener{
    val pickPhoto = Intent(Intent.ACTION_GET_CONTENT)
    pickPhoto.type = "image/*"
-   val pickMultiplePhoto =
+   val pickGalleryPhoto =
            Intent(
                    Intent.ACTION_PICK,
                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI
            )
-   pickMultiplePhoto.type = "image/*"
+   pickGalleryPhoto.type = "image/*"
    val chooserIntent =
            Intent.createChooser(pickPhoto, getString(R.string.selectimage))
-   chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(pickMultiplePhoto))
+   chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(pickGalleryPhoto))
    activity.startActivityForResult(chooserIntent, SELECT_IMAGE_CODE)
   }
 
@@ -230,16 +229,13 @@ class SavedProfileActivity : AppCompatActivity() {
     Picasso.get().load(croppedUrl).into(photoimage)
     val photoFolder = File(filesDir, "Photos")
     photoFolder.mkdirs()
-    String.format(Locale.US, "%d.png", profile!!.id)
     // A random name gives every crop its own file and URI.
     val photoFileName = UUID.randomUUID().toString() + ".png"
 
     val selectedphoto = File(photoFolder, photoFileName)
     savePhoto(selectedphoto, croppedUrl)
-    val uri2 = Uri.fromFile(selectedphoto)
-    val photourl = uri2.toString()
     // This only sets the field in memory. The save button persists it.
-    profile!!.photo = photourl
+    profile!!.photo = Uri.fromFile(selectedphoto).toString()
     add!!.visibility = View.GONE
     delete!!.visibility = View.VISIBLE
 
@@ -267,13 +263,12 @@ class SavedProfileActivity : AppCompatActivity() {
   try {
    val photoInput =
            contentResolver.openInputStream(uri)
-   val photoOutput = photo
 
-   if (!photoOutput.exists()) {
-    photoOutput.createNewFile()
+   if (!photo.exists()) {
+    photo.createNewFile()
    }
 
-   val photoOutputStream = FileOutputStream(photoOutput)
+   val photoOutputStream = FileOutputStream(photo)
    // 100 * 1024 = 102,400-byte chunks.
    val buffer = ByteArray(100 * 1024)
    var length: Int
