@@ -83,14 +83,14 @@ class MainActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
             .build()
 
 
-        val setmtoolbar = findViewById<Toolbar>(R.id.toolbar)
-        setSupportActionBar(setmtoolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
 
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         val toggle = ActionBarDrawerToggle(
             this,
             drawer,
-            setmtoolbar,
+            toolbar,
             R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
         )

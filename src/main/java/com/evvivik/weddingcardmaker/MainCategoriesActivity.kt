@@ -26,7 +26,7 @@ class MainCategoriesActivity : AppCompatActivity() {
     private var nativeAd: MaxAd? = null
     private lateinit var nativeAdLayout: FrameLayout
     private lateinit var nativeAdView: MaxNativeAdView
-    private lateinit var wedddinganniversarylogos: Array<String>
+    private lateinit var weddinganniversarylogos: Array<String>
     private lateinit var weddinginvitationlogos: Array<String>
     private var weddinganniversarybutton: Button? =null
     private var weddinginvitationbutton: Button? = null
@@ -90,7 +90,7 @@ class MainCategoriesActivity : AppCompatActivity() {
             nativeAdLoader.loadAd(nativeAdView)
         }
 
-        wedddinganniversarylogos = resources.getStringArray(R.array.weddinganniversary_templates)
+        weddinganniversarylogos = resources.getStringArray(R.array.weddinganniversary_templates)
         weddinginvitationlogos = resources.getStringArray(R.array.weddinginvitation_templates)
         weddinganniversarybutton = findViewById(R.id.weddinganniversarybutton)
         weddinginvitationbutton = findViewById(R.id.weddinginvitationbutton)
@@ -108,7 +108,7 @@ class MainCategoriesActivity : AppCompatActivity() {
             )
         )
         weddingAnniversaryAdapter =
-            WeddingAnniversaryAdapter(wedddinganniversarylogos, this@MainCategoriesActivity)
+            WeddingAnniversaryAdapter(weddinganniversarylogos, this@MainCategoriesActivity)
         weddinginvitationrecyclerview?.setLayoutManager(
             LinearLayoutManager(
                 this@MainCategoriesActivity,

@@ -115,9 +115,9 @@ class SavedCardsActivity : AppCompatActivity() {
   }
 
   val targetPath = filesDir.toString() + "/SavedJSON"
-  val targetDirector = File(targetPath)
+  val targetDirectory = File(targetPath)
 
-  var files = targetDirector.listFiles()
+  var files = targetDirectory.listFiles()
   // Newest files first
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
    // Comparator.comparingLong needs API 24. On older devices the list keeps the order listFiles

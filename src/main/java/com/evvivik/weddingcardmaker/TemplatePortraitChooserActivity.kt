@@ -27,11 +27,11 @@ class TemplatePortraitChooserActivity : AppCompatActivity() {
         setContentView(R.layout.activity_template)
         // Takes the row with the highest id; on an empty Profile table executeSingle gives null
         // and reading id throws.
-        val selectedProfile = Select().from(
+        val id = Select().from(
             Profile::class.java
         ).orderBy("id DESC").executeSingle<Profile>().id
         profile = Select().from(Profile::class.java)
-            .where("id = ?", selectedProfile)
+            .where("id = ?", id)
             .executeSingle()
         val type = intent.getStringExtra("category")
         toolbar = findViewById(R.id.toolbar)
@@ -40,14 +40,11 @@ class TemplatePortraitChooserActivity : AppCompatActivity() {
         // The banner loads unless nilavaram equals "kaasu"; a null profile also gets the ad.
         if (profile?.nilavaram != "kaasu") adView.loadAd()
         if (type == "weddinganniversary") {
-            val ab = supportActionBar
-            ab?.title = getString(R.string.weddinganniversary)
+            supportActionBar?.title = getString(R.string.weddinganniversary)
         } else if (type == "weddinginvitation") {
-            val ab = supportActionBar
-            ab?.title = getString(R.string.weddinginvitation)
+            supportActionBar?.title = getString(R.string.weddinginvitation)
         } else {
-            val ab = supportActionBar
-            ab?.title = getString(R.string.app_name)
+            supportActionBar?.title = getString(R.string.app_name)
         }
         // A missing or unknown category falls back to the invitation templates, while the title
         // falls back to the app name.
